@@ -33,7 +33,7 @@ public class Tyrantdb {
 	private boolean debug;
 	private String fileName = "__tyrantdb_sdstorage__";
 	private ThreadPoolExecutor threadPool;
-	private static String tyrantdbHost = "https://events.example/";
+	private static String tyrantdbHost = System.getProperty("tyrantdb.host", "https://events.example/");
 
 	public Tyrantdb() {
 		tmpBytes = new byte[255];

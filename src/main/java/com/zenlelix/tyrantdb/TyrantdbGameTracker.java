@@ -1492,7 +1492,7 @@ public class TyrantdbGameTracker {
 				} catch (InterruptedException e) {
 				}
 				try {
-					if (TyrantdbGameTracker.permissionCheckSemaphore.tryAcquire(60,
+					if (!TyrantdbGameTracker.permissionCheckSemaphore.tryAcquire(60,
 							TimeUnit.SECONDS)) {
 						log("receive request permission callback timeout.");
 					}
