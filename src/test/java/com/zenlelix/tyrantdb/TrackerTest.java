@@ -121,7 +121,7 @@ public class TrackerTest {
 		login("u5");
 		TyrantdbGameTracker.setLevel(5);
 		TyrantdbGameTracker.setLevel(6);
-		Thread.sleep(1100);
+		Thread.sleep(1500);
 		TyrantdbGameTracker.setLevel(7);
 		TyrantdbGameTracker.setLevel(9);
 		List<JSONObject> levels = named(await(4), "level");
@@ -202,7 +202,7 @@ public class TrackerTest {
 		login("u13");
 		TyrantdbGameTracker.onMissionStart("login", "system");
 		TyrantdbGameTracker.onMissionStart("fight", null);
-		Thread.sleep(1100);
+		Thread.sleep(1500);
 		TyrantdbGameTracker.onMissionFinish("login");
 		TyrantdbGameTracker.onMissionFail("fight", "Cannot connect to server.");
 		TyrantdbGameTracker.onMissionFinish("unknown");
