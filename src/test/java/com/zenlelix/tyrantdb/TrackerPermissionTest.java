@@ -36,11 +36,8 @@ public class TrackerPermissionTest {
 		assertTrue(Harness.await(0).isEmpty());
 
 		shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-		List<Request> sent = Harness.received();
-		for (int i = 0; i < 100 && sent.isEmpty(); i++) {
-			TyrantdbGameTracker.onRequestPermissionsResult(154, request.requestedPermissions, new int[] { 0, 0 });
-			sent = Harness.await(1);
-		}
+		TyrantdbGameTracker.onRequestPermissionsResult(154, request.requestedPermissions, new int[] { 0, 0 });
+		List<Request> sent = Harness.await(1);
 		assertEquals("860000000000001", sent.get(0).json.getJSONObject("properties").getString("device_id"));
 	}
 }

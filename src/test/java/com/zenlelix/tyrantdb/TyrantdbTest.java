@@ -117,7 +117,8 @@ public class TyrantdbTest {
 		assertEquals("a b+c", sent.get(1).json.getJSONObject("properties").getString("text"));
 
 		// not 200: tried three times at most
-		Harness.server().status = 500;
+		Harness.server();
+		server.status = 500;
 		store.event("retried");
 		assertEquals(3, Harness.named(await(3), "retried").size());
 		server.status = 200;
