@@ -59,6 +59,8 @@ public class Tyrantdb {
 				}
 				if (module != null && module.length() != 0) {
 					this.module = module;
+				} else {
+					this.module = null;
 				}
 				context = context.getApplicationContext();
 				sdStorage = new SDStorage(fileName, context);
@@ -68,7 +70,10 @@ public class Tyrantdb {
 				sharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(context);
 				// One worker with an unbounded queue, so requests go out one at a time in
-				// submission order.
+				// submission order. A pool from an earlier call finishes its queue, then ends.
+				if (threadPool != null) {
+					threadPool.shutdown();
+				}
 				threadPool = new ThreadPoolExecutor(1, 1, 0L,
 						TimeUnit.SECONDS, new LinkedBlockingQueue());
 				if (sharedPreferences == null) {
@@ -364,6 +369,10 @@ public class Tyrantdb {
 	 * Counts queued jobs, not the one in flight. threadPool stays null until setAccount succeeds.
 	 */
 	public int getOperationCount() {
+		if (index == null) {
+			log("Haven't set account yet, please call setAccount first.");
+			return 0;
+		}
 		return threadPool.getQueue().size();
 	}
 

@@ -76,11 +76,14 @@ public class SDStorage {
 			if(sdCardExist){
 				 OutputStream os = null;  
 				 try {  
-				  // Opening the stream empties the file, so every write stores the whole prop
-				  // again. A failed store can leave the file empty.
-				  os = new FileOutputStream(file);  
+				  // Every write stores the whole prop again, to a temporary file that then
+				  // replaces the file, so a failed update leaves the stored file as it was.
 				  prop.setProperty(parameterName, parameterValue);  
+				  File tmp = new File(file.getPath() + ".tmp");
+				  os = new FileOutputStream(tmp);  
 				  prop.store(os, "Update '" + parameterName + "' value");  
+				  os.close();
+				  tmp.renameTo(file);
 				 } catch (Throwable e) {  
 				  e.printStackTrace();  
 				 } finally{  
@@ -115,10 +118,13 @@ public class SDStorage {
 		 //如果存在存储卡，则删除配置
 		if(sdCardExist){
 			try {  
-			   // Rewrites the whole file even when the key was absent.
-			   os = new FileOutputStream(file);  
+			   // Rewrites the whole file even when the key was absent, through a temporary file.
 			   prop.remove(filedName);  
+			   File tmp = new File(file.getPath() + ".tmp");
+			   os = new FileOutputStream(tmp);  
 			   prop.store(os, "Delete " +filedName);  
+			   os.close();
+			   tmp.renameTo(file);
 			  } catch (Throwable e) {  
 			   e.printStackTrace();  
 			  } finally{  

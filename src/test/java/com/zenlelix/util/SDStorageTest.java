@@ -30,6 +30,16 @@ public class SDStorageTest {
 	}
 
 	@Test
+	public void aFailedUpdateKeepsTheStoredValues() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SDStorage storage = new SDStorage("file", context);
+		storage.writeProperties("key", "value");
+		storage.writeProperties("other", null);
+		storage.cleanValue(null);
+		assertEquals("value", new SDStorage("file", context).readValue("key"));
+	}
+
+	@Test
 	public void noCardMountedStoresNothing() {
 		SDStorage storage = new SDStorage("file", context);
 		storage.writeProperties("key", "value");
