@@ -367,7 +367,7 @@ public class TyrantdbGameTracker {
 			// AdWords class is absent, and then the time is never stored.
 			String firstOpenTimeKey = "__TyrantdbGameTracker_FirstOpenTime__";
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		    Long firstOpenTime = pref.getLong(firstOpenTimeKey, 0);
+		    long firstOpenTime = pref.getLong(firstOpenTimeKey, 0);
 		    if (firstOpenTime > 0) {
 		    	long daysBetween = TyrantdbGameTracker.daysBetween(firstOpenTime, new Date().getTime());
 		    	if (daysBetween == 0) {
@@ -1023,7 +1023,7 @@ public class TyrantdbGameTracker {
 			// and 100 becomes "1.0". This method is not synchronized and does not use the queue.
 			// Everything runs on the caller's thread, and a library whose class was not found at
 			// init is skipped.
-			chargeValue = String.valueOf(((double)amount) / 100.0);
+			chargeValue = String.valueOf(amount / 100.0);
 			if (configClass != null) {
 				Field chargeConversionIdField = configClass.getField("chargeConversionID");
 				Field chargeLabelfield = configClass.getField("chargeLabel");

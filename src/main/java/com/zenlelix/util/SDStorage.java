@@ -105,8 +105,7 @@ public class SDStorage {
 	public String readValue(String filedName) {
 		//如果存在存储卡，则读取配置
 		if(sdCardExist){
-			  String value = prop.getProperty(filedName);
-			  return value;
+			  return prop.getProperty(filedName);
 		}else{
 			Log.v("readValue------>","error");
 			return null;
