@@ -1483,8 +1483,8 @@ public class TyrantdbGameTracker {
 		// open, and every call queued after init waits behind it. This only happens when prompting
 		// is enabled and both the target SDK and the device are at API 23 or above.
 		if (TyrantdbGameTracker.requestPermission
-				&& TyrantdbGameTracker.getTargetSdkVersion() >= 23
-				&& android.os.Build.VERSION.SDK_INT >= 23) {
+				&& TyrantdbGameTracker.getTargetSdkVersion() >= Build.VERSION_CODES.M
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (TyrantdbGameTracker.checkAndRequestPermissions(activity)) {
 				TyrantdbGameTracker.permissionCheckSemaphore = new Semaphore(1);
 				try {
