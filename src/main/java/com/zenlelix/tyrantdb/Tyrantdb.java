@@ -120,10 +120,8 @@ public class Tyrantdb {
 				} else {
 					return false;
 				}
-			} else if (savedIdentify != null) {
-				return true;
 			} else {
-				return false;
+				return true;
 			}
 		}
 		return false;
