@@ -2300,14 +2300,14 @@ public class TyrantdbGameTracker {
 		}
 		
 		Object obj = null;
-		ObjectInputStream iis = null;
+		ObjectInputStream ois = null;
 		try {
 			byte[] base64Bytes = Base64.decode(s, android.util.Base64.DEFAULT);
 			ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
 			// resolveClass admits only HashSet and String, and proxies are refused outright. Any
 			// other class in the stored data stops reading with InvalidClassException, which is
 			// caught below.
-			iis = new ObjectInputStream(bais) {
+			ois = new ObjectInputStream(bais) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					String name = desc.getName();
@@ -2322,13 +2322,13 @@ public class TyrantdbGameTracker {
 					throw new InvalidClassException("Unexpected proxy class in logged users");
 				}
 			};
-			obj = iis.readObject();
+			obj = ois.readObject();
 		} catch (Exception e) {
 			new Exception("Decode logged users failed.", e).printStackTrace();
 		} finally {
-			if (iis != null) {
+			if (ois != null) {
 				try {
-					iis.close();
+					ois.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -2341,9 +2341,9 @@ public class TyrantdbGameTracker {
 
 		try {
 			@SuppressWarnings("unchecked")
-			HashSet<String> obj2 = (HashSet<String>) obj;
-			for (String s2 : obj2) {
-				ret.add(s2);
+			HashSet<String> decoded = (HashSet<String>) obj;
+			for (String userId : decoded) {
+				ret.add(userId);
 			}
 		} catch (ClassCastException e) {
 			new Exception("Decode logged users failed.", e).printStackTrace();
