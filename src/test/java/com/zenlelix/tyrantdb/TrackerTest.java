@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The tracker's jobs, through one init per JVM as a game makes it. */
+/** The tracker's calls, after one init per JVM as a game makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 	private static Activity activity;
